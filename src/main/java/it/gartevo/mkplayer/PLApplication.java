@@ -1,6 +1,10 @@
 package it.gartevo.mkplayer;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,6 +49,7 @@ public class PLApplication implements IPLApplication{
 	private RemoteAdapter mRemoteAdapter;
 	private RemoteAdapter.RemoteServiceCallbacks mServerSideRemoteServiceCallbacks;
 	private RemoteAdapter.RemoteServiceCallbacks mClientSideRemoteServiceCallbacks;
+	private BroadcastReceiver mBluetoothStateReceiver;
 
 	public static final PLApplication init(Context pContext) {
 		// init and quit lock the same static string so they run one at a time. getInstance does
@@ -248,7 +253,7 @@ public class PLApplication implements IPLApplication{
 
 	/**
 	 * The configuration is loaded before the RemoteAdapter is built from it. The adapter starts
-	 * with the server-side callbacks.
+	 * with the server-side callbacks, and hears of Bluetooth being switched on or off.
 	 */
 	private PLApplication(Context pContext) {
 		mContext = pContext;
@@ -260,6 +265,15 @@ public class PLApplication implements IPLApplication{
 		mServerSideRemoteServiceCallbacks = buildServerSideRemoteServiceCallbacks();
 		mClientSideRemoteServiceCallbacks = buildClientSideRemoteServiceCallbacks();
 		mRemoteAdapter.setRemoteServiceCallbacks(mServerSideRemoteServiceCallbacks);
+		mBluetoothStateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context pContext, Intent pIntent) {
+				if (mRemoteAdapter != null) {
+					mRemoteAdapter.onStateChangedEvent(pIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
+				}
+			}
+		};
+		mContext.getApplicationContext().registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
     private void initPreferences() {
@@ -633,6 +647,7 @@ public class PLApplication implements IPLApplication{
 		}
 		mPLControlController = null;
 		mConfiguration = null;
+		mContext.getApplicationContext().unregisterReceiver(mBluetoothStateReceiver);
 		mContext = null;
 	}
 	

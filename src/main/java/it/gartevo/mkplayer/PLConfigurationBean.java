@@ -36,8 +36,7 @@ public class PLConfigurationBean implements IPLConfiguration, IPLApplication {
 
     /**
      * Starts from built-in defaults, then overrides them with pDefaults when given. Arrays are
-     * shared by reference with pDefaults, not copied. mRemoteAccessDisabled is not taken from
-     * pDefaults and stays false.
+     * shared by reference with pDefaults, not copied.
      */
     public PLConfigurationBean(Context pContext, PLConfigurationBean pDefaults) {
         mStoreId = "default";
@@ -53,6 +52,7 @@ public class PLConfigurationBean implements IPLConfiguration, IPLApplication {
             mMediaPath = pDefaults.mMediaPath;
             mSongExts = pDefaults.mSongExts;
             mSongExcls = pDefaults.mSongExcls;
+            mRemoteAccessDisabled = pDefaults.mRemoteAccessDisabled;
             mPlaylistColors = pDefaults.mPlaylistColors;
             mSilenceSeconds = pDefaults.mSilenceSeconds;
             mPlayerVolume = pDefaults.mPlayerVolume;

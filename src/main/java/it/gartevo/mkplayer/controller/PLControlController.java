@@ -1131,8 +1131,15 @@ public class PLControlController implements IPLControlController, IPLApplication
         }
     }
 
+    /**
+     * The local player starts from the silence and player volume saved in the configuration.
+     */
     protected IAudioPlayer buildPlayer() {
-        return new AudioPlayer(mActivity, buildPlayerCallbacks());
+        IAudioPlayer player = new AudioPlayer(mActivity, buildPlayerCallbacks());
+        IPLConfiguration configuration = PLApplication.getInstance().getConfiguration();
+        player.setSilence(configuration.getSilenceSeconds());
+        player.setPlayerVolume(configuration.getPlayerVolume());
+        return player;
     }
 
     protected IAudioPlayer buildRemotePlayer() {
