@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import com.android.vending.billing.UnpaidBillingService;
 
+import it.gartevo.mkplayer.model.PlaylistStore;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -34,6 +36,15 @@ public class Host {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", UnpaidBillingService.class.getName()), new UnpaidBillingService());
+	}
+
+	/**
+	 * The app keeps process-wide state (the PLApplication singleton, the registered stores), which
+	 * a phone drops when the process ends: tests end with this.
+	 */
+	public static void tearDown() {
+		PLApplication.quit();
+		PlaylistStore.ReleaseInstance(PlaylistStore.BuildStoreLabel("local", "default"));
 	}
 
 	/** The device's Music folder, which the app scans by default. */
