@@ -81,6 +81,7 @@ public class PLSettingsActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mAcceptRemoteConnectionsCheckBox = (CheckBox) findViewById(R.id.cb_settings_accept_remote_connections);
+		mAcceptRemoteConnectionsCheckBox.setChecked(!PLApplication.getInstance().getConfiguration().isRemoteAccessDisabled());
 		
 		mSLExts = (SmartListLabel) findViewById(R.id.smart_list_exts_settings);
 		mSLExts.setConfiguration(new SmartListLabel.SmartConfiguration() {
@@ -143,9 +144,6 @@ public class PLSettingsActivity extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		IPLConfiguration configuration = PLApplication.getInstance().getConfiguration();
-		mAcceptRemoteConnectionsCheckBox.setChecked(!configuration.isRemoteAccessDisabled());
-        
 		mSLExcl.updateLabel();
 		mSLExts.updateLabel();
 
