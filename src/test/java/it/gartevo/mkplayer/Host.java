@@ -29,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 
 	public static void setUp() {
+		// the Music folder's path is fixed once per run, so it would keep the songs of earlier tests
+		delete(musicFolder());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.READ_MEDIA_AUDIO);
@@ -73,6 +75,14 @@ public class Host {
 		Files.write(f.toPath(), new byte[pDurationMs / 8]);
 		addSong(f);
 		return f;
+	}
+
+	private static void delete(File pFile) {
+		File[] content = pFile.listFiles();
+		for (int i = 0; content != null && i < content.length; i++) {
+			delete(content[i]);
+		}
+		pFile.delete();
 	}
 
 	/** The media player stand-in plays a song for 8 ms per byte of its file (128 kbit/s). */

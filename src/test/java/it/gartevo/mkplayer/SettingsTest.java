@@ -64,8 +64,6 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		// the Music folder's path is fixed once per JVM, so songs of earlier tests would still be there
-		delete(Host.musicFolder());
 		// the billing task runs at once; its answer still comes through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -262,14 +260,6 @@ public class SettingsTest {
 	}
 
 	// ---- helpers
-
-	private static void delete(File pFile) {
-		File[] content = pFile.listFiles();
-		for (int i = 0; content != null && i < content.length; i++) {
-			delete(content[i]);
-		}
-		pFile.delete();
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

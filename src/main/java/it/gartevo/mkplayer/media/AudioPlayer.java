@@ -137,9 +137,8 @@ public class AudioPlayer implements IAudioPlayer {
     private void doSetMediaPlayerVolume() {
         if (mMediaPlayer != null) {
             // Gain = 1 - ln(100 - v*100)/ln(100). For example, v 0 gives 0, v 0.5 gives about
-            // 0.15, v 0.9 gives 0.5 and v 0.99 gives 1. The result stays within 0..1 only for v
-            // from 0 to 0.99.
-            final float aVolume = (float) (1 - (Math.log(MAX_PLAYER_VOLUME - (float) (mPlayerVolume * 100)) / Math.log(MAX_PLAYER_VOLUME)));
+            // 0.15, v 0.9 gives 0.5 and v 0.99 gives 1; from 0.99 up to 1 the gain stays 1.
+            final float aVolume = (float) (1 - (Math.log(Math.max(1f, MAX_PLAYER_VOLUME - (float) (mPlayerVolume * 100))) / Math.log(MAX_PLAYER_VOLUME)));
             mMediaPlayer.setVolume(aVolume, aVolume);
         }
     }
