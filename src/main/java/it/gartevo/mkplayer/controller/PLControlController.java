@@ -476,6 +476,10 @@ public class PLControlController implements IPLControlController, IPLApplication
     public void handleStoreConfigurationChange(String pStoreLabel,String pSelectedPlaylistId) {
         String storeLabel = pStoreLabel;
         loadStore(storeLabel);
+        // A selection that the store no longer holds (removed in the configuration) is dropped.
+        if (mSelectedPlaylist != null && getPlaylistPosition(mSelectedPlaylist) == -1) {
+            mSelectedPlaylist = null;
+        }
         setSelectedPlaylistId(pSelectedPlaylistId);
         if (isRemoteControl()) {
             if (! saveRemoteConfig()) {

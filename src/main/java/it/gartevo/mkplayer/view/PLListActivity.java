@@ -219,10 +219,7 @@ public class PLListActivity
 
 		// The first menu's item is cached so the other methods can update its state outside menu
 		// callbacks.
-		if (mMIRemoveAll == null)
-		{
-			mMIRemoveAll = menu.findItem(R.id.action_remove_all);
-		}
+		mMIRemoveAll = menu.findItem(R.id.action_remove_all);
 
 		if (mTwoPane)
 		{
@@ -341,6 +338,8 @@ public class PLListActivity
 			switch (detailFragment.getResultCode())
 			{
 				case 2:
+					mSelectedPLId = null;
+					supportInvalidateOptionsMenu();
 					reloadListFragmentData(null);
 					_doUpdateDetailFragment(null);
 					return;
@@ -689,6 +688,7 @@ public class PLListActivity
 			// In two-pane mode the detail pane is replaced. Otherwise a separate detail activity
 			// is started, and its result comes back through onActivityResult.
 			_doUpdateDetailFragment(pId);
+			supportInvalidateOptionsMenu();
 		}
 		else
 		{
