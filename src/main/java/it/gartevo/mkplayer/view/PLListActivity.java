@@ -217,8 +217,8 @@ public class PLListActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_list_activity_pl, menu);
 
-		// The first menu's item is cached so the other methods can update its state outside menu
-		// callbacks.
+		// The Remove all item of the menu built last is kept so the other methods can update its
+		// state outside menu callbacks.
 		mMIRemoveAll = menu.findItem(R.id.action_remove_all);
 
 		if (mTwoPane)
