@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -239,9 +240,13 @@ public class BluetoothService implements Constants {
 	}
 
 	private void sendAlert(String pAlert) {
-		Message msg = mHandler.obtainMessage(MESSAGE_ALERT);
+		sendString(MESSAGE_ALERT, KEY_ALERT, pAlert);
+	}
+
+	private void sendString(int pWhat, String pKey, String pValue) {
+		Message msg = mHandler.obtainMessage(pWhat);
 		Bundle data = new Bundle();
-		data.putString(KEY_ALERT, pAlert);
+		data.putString(pKey, pValue);
 		msg.setData(data);
 		msg.sendToTarget();
 	}
@@ -301,11 +306,7 @@ public class BluetoothService implements Constants {
 		}
 		String name = deviceName(pDevice);
 		Log.i(mTAG, "connected to " + name);
-		Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
-		Bundle data = new Bundle();
-		data.putString(KEY_DEVICE_NAME, name);
-		msg.setData(data);
-		msg.sendToTarget();
+		sendString(MESSAGE_DEVICE_NAME, KEY_DEVICE_NAME, name);
 		setState(STATE_CONNECTED);
 		mConnectedThread.start();
 	}
@@ -350,7 +351,7 @@ public class BluetoothService implements Constants {
 		}
 	}
 
-	private static void closeSocket(BluetoothSocket pSocket) {
+	private static void closeSocket(Closeable pSocket) {
 		try {
 			pSocket.close();
 		} catch (IOException e) {
@@ -381,22 +382,14 @@ public class BluetoothService implements Constants {
 				failed(this);
 				return;
 			} finally {
-				closeServerSocket();
+				closeSocket(mServerSocket);
 			}
 			connected(this, socket, socket.getRemoteDevice());
 		}
 
 		void cancel() {
-			closeServerSocket();
+			closeSocket(mServerSocket);
 			interrupt();
-		}
-
-		private void closeServerSocket() {
-			try {
-				mServerSocket.close();
-			} catch (IOException e) {
-				Log.w(mTAG, "closing the server socket", e);
-			}
 		}
 	}
 
