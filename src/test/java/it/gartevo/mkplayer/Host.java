@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +15,7 @@ import android.net.Uri;
 import com.android.vending.billing.UnpaidBillingService;
 
 import it.gartevo.mkplayer.model.PlaylistStore;
+import it.gartevo.mkplayer.remote.BluetoothService;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +24,7 @@ import java.nio.file.Files;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a phone, done in Robolectric: permissions granted, Bluetooth on, the Play
@@ -47,6 +52,17 @@ public class Host {
 	public static void tearDown() {
 		PLApplication.quit();
 		PlaylistStore.ReleaseInstance(PlaylistStore.BuildStoreLabel("local", "default"));
+	}
+
+	/** A remote phone connects to the app's listening Bluetooth service. */
+	public static BluetoothSocket connectToPlayer(BluetoothDevice pDevice) {
+		return connect(ReflectionHelpers.getField(PLApplication.getInstance().getRemoteAdapter(), "mService"), pDevice);
+	}
+
+	/** A remote phone connects to the socket that the service listens on (which it keeps private). */
+	public static BluetoothSocket connect(BluetoothService pService, BluetoothDevice pDevice) {
+		BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(pService, "mAcceptThread"), "mServerSocket");
+		return shadowOf(server).deviceConnected(pDevice);
 	}
 
 	/** The device's Music folder, which the app scans by default. */

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's jobs (PROJECT.md 1-8) and the controller rules they rest on, driven through
@@ -296,9 +294,7 @@ public class MainScreenTest {
 		start("rock/a61");
 		// a remote control connects to the socket the app listens on (the host's part)
 		RemoteAdapter adapter = PLApplication.getInstance().getRemoteAdapter();
-		Object accept = ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "mService"), "mAcceptThread");
-		BluetoothServerSocket server = ReflectionHelpers.getField(accept, "mServerSocket");
-		BluetoothSocket remote = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		BluetoothSocket remote = Host.connectToPlayer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 		await(adapter::isConnected);
 		idle(0);
 		InputStream sent = shadowOf(remote).getOutputStreamSink();

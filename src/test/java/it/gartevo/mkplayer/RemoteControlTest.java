@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,14 +26,9 @@ import it.gartevo.mkplayer.remote.BluetoothConnection;
 import it.gartevo.mkplayer.remote.Constants;
 import it.gartevo.mkplayer.view.PLControlActivity;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 19-21: this app on one side of the Bluetooth link, the test on the other side speaking the
@@ -70,7 +63,7 @@ public class RemoteControlTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		// the local store: one playlist, Rock (the Music folder is shared with other test classes)
+		// the local store: one playlist, Rock
 		Host.song("remote/Rock", "a.mp3", 60000);
 		PLApplication.init(RuntimeEnvironment.getApplication());
 		IPlaylistStore store = PlaylistStore.buildLocalStore(RuntimeEnvironment.getApplication());
@@ -90,9 +83,6 @@ public class RemoteControlTest {
 		Host.tearDown();
 		if (mPeer != null) {
 			mPeer.close();
-		}
-		try (Stream<Path> files = Files.walk(new File(Host.musicFolder(), "remote").toPath())) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}
 
@@ -199,10 +189,7 @@ public class RemoteControlTest {
 
 	/** Kitchen connects to the listening player. */
 	private void acceptDevice() throws Exception {
-		// the server socket the player listens on
-		BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(
-				ReflectionHelpers.getField(PLApplication.getInstance().getRemoteAdapter(), "mService"), "mAcceptThread"), "mServerSocket");
-		link(shadowOf(server).deviceConnected(mDevice));
+		link(Host.connectToPlayer(mDevice));
 		await(() -> statusIcon() == R.drawable.ic_server_connected);
 	}
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules the remote-control jobs rest on: the status and message round trips and the
@@ -164,9 +162,7 @@ public class RemoteRulesTest implements Constants {
 		mService = new BluetoothService(new Handler(Looper.getMainLooper()), true);
 		mService.start();
 		// Kitchen connects to the listening side, then goes away
-		BluetoothServerSocket server = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(mService, "mAcceptThread"), "mServerSocket");
-		BluetoothSocket socket = shadowOf(server).deviceConnected(device);
+		BluetoothSocket socket = Host.connect(mService, device);
 		await(STATE_CONNECTED);
 		shadowOf(socket).getInputStreamFeeder().close();
 		await(STATE_LISTEN);
