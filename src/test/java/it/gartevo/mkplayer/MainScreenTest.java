@@ -336,6 +336,8 @@ public class MainScreenTest {
 		assertEquals(1, list.getCheckedItemPosition());
 		shadowOf(dialog()).clickOnItem(2);
 		assertEquals(first, text(R.id.pl_text_next));
+		// the oldest entry rewinds its playlist; the previous line still shows the history's last song
+		assertEquals(first, text(R.id.pl_text_previous));
 		click(R.id.pl_toolbar_forward);
 		assertEquals(first, current());
 	}
@@ -410,7 +412,7 @@ public class MainScreenTest {
 
 	@Test
 	public void rewindRestartsTheSongOrGoesBackInHistoryUnderTwoSeconds() throws Exception {
-		start("rock/a61", "rock/b62");
+		start("rock/a61", "rock/b62", "jazz/j65", "jazz/k66");
 		play("rock");
 		String first = current();
 		// no history: rewind restarts the song
@@ -427,11 +429,15 @@ public class MainScreenTest {
 		idle(1000);
 		assertEquals(second, current());
 		assertEquals("00:00", text(R.id.pl_song_progress));
-		// under 2 s rewind fetches it back, and the song left goes to the history
+		// under 2 s rewind fetches it back, and the song left goes to the history; the next line
+		// stays with the selected playlist
+		grid("jazz").performClick();
+		String jazzNext = text(R.id.pl_text_next);
 		drag(R.id.pl_seekbar, 1999);
 		click(R.id.pl_toolbar_rewind);
 		assertEquals(first, current());
 		assertEquals(second, text(R.id.pl_text_previous));
 		assertTrue(playing());
+		assertEquals(jazzNext, text(R.id.pl_text_next));
 	}
 }

@@ -661,7 +661,7 @@ public class PLControlController implements IPLControlController, IPLApplication
                                     mSelectedPlaylist,
                                     currentSongTitle,
                                     mCurrentPlaylist.getItemTitleAt(nPreviousSongPosition),
-                                    mCurrentPlaylist.searchNextItemTitle());
+                                    (mSelectedPlaylist == null ? mCurrentPlaylist : mSelectedPlaylist).searchNextItemTitle());
                             mActivity.updateSeekBar(isReadyToPlay(), 0, nDuration);
                         }
 

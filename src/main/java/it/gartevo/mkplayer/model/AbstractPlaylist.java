@@ -252,7 +252,7 @@ public abstract class AbstractPlaylist implements IPlaylist
 	
 	protected IPlaylistEntry getItemAt(final int pPosition)
 	{
-		return (mCurrentPosition == _INVALID_POSITION ? null : 
+		return (pPosition == _INVALID_POSITION ? null : 
 				GetItem(getItemList(), pPosition, mShuffledProgression));
 	}	
 
