@@ -120,8 +120,10 @@ public class PlaylistConfigTest {
 	public void addFolderThenWarnOnDuplicate() throws Exception {
 		songs("A", "B");
 		PLListActivity list = openList();
+		assertFalse(list.findViewById(R.id.action_remove_all).isEnabled());
 		pickFolder(list, "A");
 		assertEquals(Arrays.asList("A"), rows(list));
+		assertTrue(list.findViewById(R.id.action_remove_all).isEnabled());
 		assertArrayEquals(new String[] {"s1"}, store().getPlaylist("A").getItemTitles());
 		pickFolder(list, "A");
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();

@@ -572,6 +572,7 @@ public class PLListActivity
 
 						// The store is replaced in memory only. Nothing is saved here.
 						mStore.setPlaylists(playlists.toArray(new Playlist[playlists.size()]));
+						updateMIRemoveAllState();
 						mSelectedPLId = newPL.getId();
 
 						reloadListFragmentData(mSelectedPLId);
