@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.gartevo.mkplayer.model.IPlaylistInfo;
 import it.gartevo.mkplayer.model.Playlist;
 import it.gartevo.mkplayer.model.PlaylistStore;
 import it.gartevo.mkplayer.view.PLControlActivity;
@@ -106,6 +107,17 @@ public class PlaylistDetailTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(-1, a.getCurrentPosition());
 		assertFalse(detail.findViewById(R.id.button_rewind).isEnabled());
+		// with shuffle, each rewind draws a new order that the rows show (tried a few times, as a
+		// draw may repeat the old order)
+		detail.findViewById(R.id.button_shuffle).performClick();
+		for (int n = 0; n < 4; n++) {
+			tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+			detail.findViewById(R.id.button_rewind).performClick();
+			click(AlertDialog.BUTTON_POSITIVE);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(a.getEntriesInfo().get(i).getTitle(), ((IPlaylistInfo) tracks.getItemAtPosition(i)).getTitle());
+			}
+		}
 
 		detail.findViewById(R.id.button_delete).performClick();
 		click(AlertDialog.BUTTON_NEGATIVE);

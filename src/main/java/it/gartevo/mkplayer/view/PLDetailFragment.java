@@ -500,8 +500,9 @@ public class PLDetailFragment extends Fragment implements IPLApplication
 			{
 				if (rewindPL())
 				{
-					// The position is read back after rewind, then shown with the usual one-row
-					// offset.
+					// Rewind may draw a new shuffle, so the rows are rebuilt first. The position is
+					// read back after rewind, then shown with the usual one-row offset.
+					reloadSongsData();
 					int pos = mItem.getCurrentPosition();
 					updateSelectionView(pos + 1);
 					mRewindButton.setEnabled(false);
