@@ -167,10 +167,14 @@ public class SettingsTest {
 	@Test
 	public void fileDlgSampleListsTheFolderAndEntersAFolder() throws Exception {
 		new File(FileDlg.DefaultRootDir, "Sample/A").mkdirs();
+		new File(FileDlg.DefaultRootDir, "notes.txt").createNewFile();
+		new File(FileDlg.DefaultRootDir, "photo.jpg").createNewFile();
 		Robolectric.buildActivity(FileDlgActivity.class).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(FileDlg.DefaultRootDir.getPath(), shadowOf(dialog).getTitle().toString());
 		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
+		// the sample's .txt filter applies to the first listing
+		assertTrue(items.contains("notes.txt") && !items.contains("photo.jpg"));
 		shadowOf(dialog).clickOnItem(items.indexOf("Sample"));
 		idle();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -61,7 +61,7 @@ public class FileDlg
   {
     mContext = pContext;
     // A missing initial path falls back to the default root. The listing is built here, with the
-    // filter settings current at construction.
+    // filter settings current at construction, and again when the file extension is set.
     mCWDir = pInitialPath.exists() ? pInitialPath : FileDlg.DefaultRootDir;
     mSelectDirectoryOnly = pSelectDirectoryOnly;
     loadFileList();
@@ -249,8 +249,8 @@ public class FileDlg
   
   private void loadFileList()
   {
-	  // A fresh filter is built on each load. Settings changed after construction apply from the
-	  // next change of directory.
+	  // A fresh filter is built on each load. Other settings changed after construction apply
+	  // from the next change of directory; a new file extension applies at once.
 	  mFileNames = LoadFiles(mCWDir, buildFilenameFilter());
   }
   
@@ -297,6 +297,7 @@ public class FileDlg
   public void setFileExt(String pFileExt)
   {
     mFileExt = pFileExt;
+    loadFileList();
   }
 
   /**
