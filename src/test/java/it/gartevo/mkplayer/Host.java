@@ -1,5 +1,6 @@
 package it.gartevo.mkplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,8 @@ import android.net.Uri;
 
 import com.android.vending.billing.UnpaidBillingService;
 
+import it.gartevo.mkplayer.model.IPlaylistStore;
+import it.gartevo.mkplayer.model.Playlist;
 import it.gartevo.mkplayer.model.PlaylistStore;
 import it.gartevo.mkplayer.remote.BluetoothService;
 
@@ -52,6 +55,16 @@ public class Host {
 	public static void tearDown() {
 		PLApplication.quit();
 		PlaylistStore.ReleaseInstance(PlaylistStore.BuildStoreLabel("local", "default"));
+	}
+
+	/** A store saved by an earlier run of the app, with a playlist for each folder of the Music folder. */
+	public static void savedStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		PLApplication.init(app);
+		IPlaylistStore store = PlaylistStore.buildLocalStore(app);
+		store.setPlaylists(PLApplication.ScanMediaContent(musicFolder().getPath()).toArray(new Playlist[0]));
+		assertTrue(store.save());
+		tearDown();
 	}
 
 	/** A remote phone connects to the app's listening Bluetooth service. */

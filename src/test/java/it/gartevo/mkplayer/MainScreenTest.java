@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -24,9 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import it.gartevo.mkplayer.model.IPlaylistInfo;
-import it.gartevo.mkplayer.model.IPlaylistStore;
-import it.gartevo.mkplayer.model.Playlist;
-import it.gartevo.mkplayer.model.PlaylistStore;
 import it.gartevo.mkplayer.remote.BluetoothConnection;
 import it.gartevo.mkplayer.remote.RemoteAdapter;
 import it.gartevo.mkplayer.view.CreditsActivity;
@@ -46,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,11 +74,7 @@ public class MainScreenTest {
 			String[] p = s.split("/");
 			Host.song(p[0], p[1] + ".mp3", Integer.parseInt(p[1].substring(1)) * 1000);
 		}
-		Application app = RuntimeEnvironment.getApplication();
-		String root = PLApplication.init(app).getConfiguration().getMediaContentRoot();
-		IPlaylistStore store = PlaylistStore.buildLocalStore(app);
-		store.setPlaylists(PLApplication.ScanMediaContent(root).toArray(new Playlist[0]));
-		assertTrue(store.save());
+		Host.savedStore();
 		open();
 	}
 

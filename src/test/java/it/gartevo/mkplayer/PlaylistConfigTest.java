@@ -318,11 +318,7 @@ public class PlaylistConfigTest {
 	/** A store saved by an earlier run, with a playlist for each folder. */
 	private static void savedStore(String... pFolders) throws Exception {
 		songs(pFolders);
-		PLApplication.init(RuntimeEnvironment.getApplication());
-		PlaylistStore s = (PlaylistStore) PlaylistStore.buildLocalStore(RuntimeEnvironment.getApplication());
-		s.setPlaylists(PLApplication.ScanMediaContent(Host.musicFolder().getPath()).toArray(new Playlist[0]));
-		s.save();
-		Host.tearDown();
+		Host.savedStore();
 	}
 
 	private PLControlActivity openMain() {

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,11 +43,7 @@ public class PlaylistDetailTest {
 		for (String s : new String[] {"s1.mp3", "s2.mp3", "s3.mp3"}) {
 			Host.song("A", s, 1000);
 		}
-		PLApplication.init(RuntimeEnvironment.getApplication());
-		PlaylistStore store = (PlaylistStore) PlaylistStore.buildLocalStore(RuntimeEnvironment.getApplication());
-		store.setPlaylists(PLApplication.ScanMediaContent(Host.musicFolder().getPath()).toArray(new Playlist[0]));
-		store.save();
-		Host.tearDown();
+		Host.savedStore();
 		mMain = Robolectric.buildActivity(PLControlActivity.class).setup();
 		idle();
 	}
