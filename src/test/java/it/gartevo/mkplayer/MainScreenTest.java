@@ -30,7 +30,9 @@ import it.gartevo.mkplayer.view.PLControlActivity;
 import it.gartevo.mkplayer.view.PLListActivity;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,6 +187,9 @@ public class MainScreenTest {
 
 	@Test
 	public void pickAPlaylistThenPlayPauseForwardStop() throws Exception {
+		// a song that the player cannot open: the media player stand-in does not know it
+		new File(Host.musicFolder(), "bad").mkdirs();
+		Files.write(new File(Host.musicFolder(), "bad/x61.mp3").toPath(), new byte[8]);
 		start("rock/a61", "rock/b62", "rock/c63");
 		assertEquals(View.GONE, v(R.id.column2).getVisibility());
 		Button rock = grid("rock");
@@ -212,6 +217,12 @@ public class MainScreenTest {
 		assertFalse(playing());
 		assertFalse(v(R.id.pl_toolbar_stop).isEnabled());
 		assertEquals("00:00", text(R.id.pl_song_progress));
+		grid("bad").performClick();
+		assertTrue(v(R.id.pl_toolbar_forward).isEnabled());
+		click(R.id.pl_toolbar_forward);
+		assertFalse(playing());
+		click(R.id.pl_toolbar_play);
+		assertFalse(playing());
 	}
 
 	@Test

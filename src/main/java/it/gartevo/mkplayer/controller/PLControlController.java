@@ -1521,10 +1521,10 @@ public class PLControlController implements IPLControlController, IPLApplication
     }
 
     /**
-     * The pause flag is cleared only when play succeeds. On IOException the duration stays 0.
+     * The pause flag is cleared only when play succeeds. On IOException the duration stays -1.
      */
     private int playAudio(String pSongPath) {
-        int nDuration = 0;
+        int nDuration = -1;
         try {
             Log.d(mTAG, "playing " + pSongPath);
             nDuration = mPlayer.play(pSongPath);

@@ -45,11 +45,12 @@ public class AudioPlayer implements IAudioPlayer {
 
     /**
      * pSongUri is used only when the player is created. Later calls return the existing instance
-     * unchanged.
+     * unchanged. A song that the player cannot open throws IOException.
      */
-    private MediaPlayer getMediaPlayer(Uri pSongUri) {
+    private MediaPlayer getMediaPlayer(Uri pSongUri) throws IOException {
         if (mMediaPlayer == null) {
             mMediaPlayer = MediaPlayer.create(mContext, pSongUri);
+            if (mMediaPlayer == null) throw new IOException("unable to open " + pSongUri);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Applies the stored player volume to the new instance, since setPlayerVolume only
             // stores the value while no player exists.
