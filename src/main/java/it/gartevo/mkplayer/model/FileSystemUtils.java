@@ -20,9 +20,8 @@ import org.json.JSONObject;
 public class FileSystemUtils
 {
 	/**
-	 * The file is created or replaced in MODE_PRIVATE. Write errors are logged and rethrown, but a
-	 * close error is only logged. Closing flushes the writer, so the text reaches the file only
-	 * once close runs.
+	 * The file is created or replaced in MODE_PRIVATE. Write errors, including those of the flush
+	 * that takes the text to the file, are logged and rethrown; a close error is only logged.
 	 */
 	public static void writeJSONObjectToFile(final Context pContext, final String pFilename, JSONObject pJSONObject)
 			throws IOException
@@ -33,6 +32,7 @@ public class FileSystemUtils
 			FileOutputStream fos = pContext.openFileOutput(pFilename, Context.MODE_PRIVATE);
 			writer = new OutputStreamWriter(fos);
 			writer.write(pJSONObject.toString());
+			writer.flush();
 		}
 		catch (IOException ioe)
 		{
@@ -57,8 +57,7 @@ public class FileSystemUtils
 
 	
 	/**
-	 * Returns null when the file is absent. A read error is logged and not rethrown, so parsing
-	 * runs on whatever was read and may throw JSONException.
+	 * Returns null when the file is absent. A read error is logged and rethrown.
 	 */
 	public static JSONObject readJSONObjectFromFile(final Context pContext, final String pFilename)
 			throws JSONException, IOException
@@ -85,6 +84,7 @@ public class FileSystemUtils
 			catch (IOException ioe)
 			{
 				Log.d(mTAG, "got an IO exception in readJSONObjectFromFile()", ioe);
+				throw ioe;
 			}
 			finally
 			{
