@@ -15,6 +15,8 @@ import it.gartevo.mkplayer.model.Playlist;
 import it.gartevo.mkplayer.model.PlaylistStore;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,6 +49,7 @@ public class PlaylistRulesTest {
 	public void positionsWithRepeatAndShuffle() throws Exception {
 		Playlist p = playlist("A", 3);
 		String[] songs = {path("A", 0), path("A", 1), path("A", 2)};
+		assertNull("no current song yet", p.getCurrentEntryInfo());
 		assertArrayEquals(songs, new String[] {p.fetchNextItemPath(), p.fetchNextItemPath(), p.fetchNextItemPath()});
 		assertFalse(p.hasNext());
 		assertNull("no repeat: the end", p.fetchNextItemPath());
@@ -57,6 +60,9 @@ public class PlaylistRulesTest {
 		assertTrue(p.hasNext());
 		assertEquals("repeat wraps to the first song", songs[0], p.fetchNextItemPath());
 		assertEquals(0, p.getCurrentPosition());
+		Playlist empty = new Playlist("E", "", "E");
+		empty.setRepeat(true);
+		assertNull("repeat on an empty playlist", empty.fetchNextItemPath());
 
 		p.setShuffle(true);
 		p.rewind();
@@ -145,6 +151,12 @@ public class PlaylistRulesTest {
 		assertEquals(a.fetchNextItemPath(), b.fetchNextItemPath());
 		assertEquals(a.getColor(), b.getColor());
 		assertEquals(store.getPlaylists()[2].getColor(), read.getPlaylists()[2].getColor());
+
+		// full storage: the save fails, and says so
+		File file = new File(mApp.getFilesDir(), "default.data");
+		assertTrue(file.delete());
+		Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+		assertFalse(read.save());
 	}
 
 	private static String path(String pFolder, int pSong) {

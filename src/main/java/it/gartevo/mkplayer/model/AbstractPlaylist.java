@@ -246,7 +246,7 @@ public abstract class AbstractPlaylist implements IPlaylist
 	
 	protected IPlaylistEntry getCurrentItem()
 	{
-		return GetItem(getItemList(), mCurrentPosition, mShuffledProgression);
+		return getItemAt(mCurrentPosition);
 	}	
 
 	
@@ -356,7 +356,7 @@ public abstract class AbstractPlaylist implements IPlaylist
 	public boolean hasPrevious()
 	{
 		// With repeat on, any non-empty list has a previous and a next entry.
-		return (!isEmpty() && (mRepeat || mCurrentPosition != 0));
+		return (!isEmpty() && (mRepeat || mCurrentPosition > 0));
 	}
 	
 
@@ -379,7 +379,7 @@ public abstract class AbstractPlaylist implements IPlaylist
 	public boolean isEmpty()
 	{
 		List<IPlaylistEntry> list = getItemList();
-		return (list != null && list.isEmpty());
+		return (list == null || list.isEmpty());
 	}
 	
 	

@@ -37,8 +37,8 @@ public class Playlist extends AbstractPlaylist {
 		}
 		
 		Song(String pPath) throws IOException {
-			mFile = PLApplication.ParseTitle(pPath);
-			mPath = pPath;
+			mTitle = PLApplication.ParseTitle(pPath);
+			mFile = pPath;
 		}
 		
 		Song(String pTitle, String pFile) {
@@ -114,12 +114,13 @@ public class Playlist extends AbstractPlaylist {
 	
 	/**
 	 * Replaces the whole song list with the directory entries the filter accepts. Entries whose
-	 * title cannot be parsed are dropped.
+	 * title cannot be parsed are dropped. A directory that cannot be listed throws IOException.
 	 */
 	public void loadSongs(FilenameFilter pSongsFilter) throws IOException {
 		File dir = new File(mPath);
 		
 		String[] files = dir.list(pSongsFilter);
+		if (files == null) throw new IOException("unable to list " + dir);
 		
 		mSongList = buildSongList(files);
 	}
@@ -207,9 +208,9 @@ public class Playlist extends AbstractPlaylist {
 	}
 	
 	/**
-	 * Past the end this returns null unless repeat is on, and then the position stays past the
-	 * end. With repeat it wraps by modulo, e.g. size 5 and position 4 gives 5, then 0. It also
-	 * returns null when the song's file is missing.
+	 * Past the end this returns null unless repeat is on and there are songs, and then the
+	 * position stays past the end. With repeat it wraps by modulo, e.g. size 5 and position 4
+	 * gives 5, then 0. It also returns null when the song's file is missing.
 	 */
 	public String fetchNextItemPath() {
 		
@@ -219,7 +220,7 @@ public class Playlist extends AbstractPlaylist {
 		// update selection
 		mCurrentPosition ++;
 		if (mCurrentPosition >= nSize) {
-			if (!mRepeat) {
+			if (!mRepeat || nSize == 0) {
 				return null;
 			}
 			
