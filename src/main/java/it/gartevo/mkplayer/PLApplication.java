@@ -208,7 +208,7 @@ public class PLApplication implements IPLApplication{
 		for (File d : dirs) {
 			String name = d.getName();
 			files = d.list(songsFilter);
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				Playlist playlist = new Playlist(name, d.getAbsolutePath(), name);
 				playlist.setSongs(files);
 				playlists.add(playlist);

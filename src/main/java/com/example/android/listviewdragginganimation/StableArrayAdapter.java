@@ -31,7 +31,7 @@ public class StableArrayAdapter<T> extends ArrayAdapter<T> {
 
 	@Override
 	public long getItemId(int position) {
-		if (position < 0 || position >= mIdMap.size()) {
+		if (position < 0 || position >= getCount()) {
 			return INVALID_ID;
 		}
 		T item = getItem(position);

@@ -300,11 +300,11 @@ public class PlaylistStore implements IPlaylistStore {
 	 * Grows from the preferred size, at least 2x2, by alternating columns and rows until there are
 	 * enough cells for min(16, count). Rows grow first when h < w. E.g. preferred 2x2 with 7
 	 * playlists goes 3x2 (6 cells), then 3x3 (9 cells), giving {3, 3}. The grid never shrinks
-	 * below the preferred size.
+	 * below the preferred size, taken as at most 4x4.
 	 */
 	protected void rebuildGridSize(int[] pPreferred) {
-		int w = Math.max(2, pPreferred[0]);
-		int h = Math.max(2, pPreferred[1]);
+		int w = Math.min(4, Math.max(2, pPreferred[0]));
+		int h = Math.min(4, Math.max(2, pPreferred[1]));
 		int n = Math.min(16, mPlaylists.size());
 		
 		boolean expandHFlag = (h < w) ? true : false;
@@ -329,8 +329,7 @@ public class PlaylistStore implements IPlaylistStore {
 			}
 		}
 		
-		// Clamps preferred sizes above 4. From at most 4x4, growth always reaches the 16 cells the
-		// loop needs.
+		// Preferred sizes above 4 were clamped before the loop; this clamps a step it took past 4.
 		w = Math.min(4, w);
 		h = Math.min(4, h);
 

@@ -436,7 +436,8 @@ public class PLDetailFragment extends Fragment implements IPLApplication
 			else
 			{
 				mTrackListView.setItemChecked(pPosition, true);
-				mRewindButton.setEnabled(true);
+				// Row 0 stands for position -1, where the playlist already is at its start.
+				mRewindButton.setEnabled(pPosition > 0);
 				// Any checked row marks the result as modified, including the restore done in
 				// onStart.
 				mResult = RESULT_MODIFIED;

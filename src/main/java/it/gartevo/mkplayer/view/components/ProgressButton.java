@@ -125,6 +125,7 @@ public class ProgressButton extends Button {
 	 * */
 	public void setItemColor(int pColor){
 		mColor = pColor;
+		mPaint.setColor(pColor);
 	}
 	
 	/**
@@ -147,6 +148,8 @@ public class ProgressButton extends Button {
 	 * */
 	public void setPaintStyle(Paint.Style pStyle){
 		mStyle = pStyle;
+		mPaint.setStyle(pStyle);
+		mFillerPaint.setStyle(pStyle);
 	}
 	
 	/**
@@ -155,6 +158,7 @@ public class ProgressButton extends Button {
 	 * */
 	public void setStrokeWidth(float pStrokeWidth){
 		mStrokeWidth = pStrokeWidth;
+		mPaint.setStrokeWidth(pStrokeWidth);
 	}
 	
 }

@@ -15,7 +15,7 @@ public class FileDlgActivity extends Activity
     super.onCreate(savedInstanceState);
     
     // If this path does not exist, FileDlg falls back to its default root.
-    File mPath = new File(Environment.getExternalStorageDirectory() + "DIR");
+    File mPath = new File(Environment.getExternalStorageDirectory(), "DIR");
     FileDlg FileDlg = new FileDlg(this, mPath);
     FileDlg.setFileExt(".txt");
     
