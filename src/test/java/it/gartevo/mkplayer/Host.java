@@ -78,6 +78,11 @@ public class Host {
 		return shadowOf(server).deviceConnected(pDevice);
 	}
 
+	/** The file that the app saves the local store in. */
+	public static File storeFile() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "default.data");
+	}
+
 	/** The device's Music folder, which the app scans by default. */
 	public static File musicFolder() {
 		return new File(IPLApplication.MEDIA_PATH_DEFAULT);

@@ -90,7 +90,7 @@ public class PlaylistConfigTest {
 		assertEquals(Arrays.asList("A", "B", "C"), sorted(rows(list)));
 		assertEquals(rows(list), ids(store().getPlaylists()));
 		assertEquals(View.GONE, list.findViewById(R.id.emptyPlaylist).getVisibility());
-		assertFalse("a manual import is saved on leaving only", storeFile().exists());
+		assertFalse("a manual import is saved on leaving only", Host.storeFile().exists());
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class PlaylistConfigTest {
 		ActivityController<PLDetailActivity> dc = Robolectric.buildActivity(PLDetailActivity.class, detail).setup();
 		shadowOf(dc.get()).clickMenuItem(android.R.id.home);
 		shadowOf(list).receiveResult(detail, shadowOf(dc.get()).getResultCode(), shadowOf(dc.get()).getResultIntent());
-		assertFalse(storeFile().exists());
+		assertFalse(Host.storeFile().exists());
 
 		PLControlActivity main = backToMain();
 		assertEquals(rows(list), savedIds());
@@ -427,10 +427,6 @@ public class PlaylistConfigTest {
 
 	private static PlaylistStore store() {
 		return PlaylistStore.getInstance(PlaylistStore.BuildStoreLabel("local", "default"));
-	}
-
-	private static File storeFile() {
-		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "default.data");
 	}
 
 	private static List<String> savedIds() throws Exception {

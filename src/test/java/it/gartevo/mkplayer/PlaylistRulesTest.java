@@ -153,7 +153,7 @@ public class PlaylistRulesTest {
 		assertEquals(store.getPlaylists()[2].getColor(), read.getPlaylists()[2].getColor());
 
 		// full storage: the save fails, and says so
-		File file = new File(mApp.getFilesDir(), "default.data");
+		File file = Host.storeFile();
 		assertTrue(file.delete());
 		Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
 		assertFalse(read.save());
