@@ -151,14 +151,12 @@ public class RemoteAdapter implements Constants {
 	
 
 	public boolean isConnecting() {
-		// 2: connecting
-		return isEnabled() && mService.getState() == 2;
+		return isEnabled() && mService.getState() == STATE_CONNECTING;
 	}
 	
 
 	public boolean isConnected() {
-		// 3: connected
-		return isEnabled() && mService.getState() == 3;
+		return isEnabled() && mService.getState() == STATE_CONNECTED;
 	}
 
 	
@@ -205,8 +203,7 @@ public class RemoteAdapter implements Constants {
 
 
 	public boolean hasErrorState() {
-		// -1: error
-		return mService != null && mService.getState() == -1;
+		return mService != null && mService.getState() == STATE_ERROR;
 	}
 
 
@@ -234,8 +231,7 @@ public class RemoteAdapter implements Constants {
 	
 
 	public boolean isAcceptingConnections() {
-		// 1: listening
-		return mService != null && mService.isEnabled() && mService.getState() == 1;
+		return mService != null && mService.isEnabled() && mService.getState() == STATE_LISTEN;
 	}
 
 
@@ -256,44 +252,44 @@ public class RemoteAdapter implements Constants {
 		return new Handler() {
 		    @Override
 		    public void handleMessage(Message msg) {		    	
-		        // what: 1 state change (arg1 is the state), 2 read, 3 write (arg1 is the byte
-		        // count), 4 device name, 5 alert. Other codes are ignored.
+		        // arg1 is the state of a state change and the byte count of a read or write.
+		        // Other codes are ignored.
 		        switch (msg.what) {
-		            case 1: // state change
+		            case MESSAGE_STATE_CHANGE:
 		            	switch (msg.arg1) {
-		                case -2: // disabled
+		                case STATE_DISABLED:
 		                	if (mCallbacks != null) {
 			            		mCallbacks.onDisabled();
 			            	}
 		                	break;
-		            	case -1: // error
+		            	case STATE_ERROR:
 		            		if (mCallbacks != null) {
 		            			mCallbacks.onError();
 		            		}
 		            		break;
-		                case 0: // init
+		                case STATE_IDLE:
 		                	if (mCallbacks != null) {
 			            		mCallbacks.onActivated();
 			            	}		            	
 		                	break;
-		                case 1: // listen
+		                case STATE_LISTEN:
 		                	if (mCallbacks != null) {
 			            		mCallbacks.onStartListening();
 			            	}
 		                	break;
-		                case 2: // connecting
+		                case STATE_CONNECTING:
 		                	if (mCallbacks != null) {
 			            		mCallbacks.onConnecting();
 			            	}
 		                	break;
-		                case 3: // connected
+		                case STATE_CONNECTED:
 		                	if (mCallbacks != null) {
 			            		mCallbacks.onConnected();
 			            	}
 		                	break;
 		            	}
 		            	break;
-	            	case 3: { // write
+	            	case MESSAGE_WRITE: {
 	            		Log.v(mTAG, String.format("sent %d bytes to remote device", msg.arg1));
 	            		if (mCallbacks != null) {
 		            		// The buffer can be longer than what was written; only the first arg1
@@ -313,7 +309,7 @@ public class RemoteAdapter implements Constants {
 	            		}
 	            		break;
 	            	}
-	                case 2: { // read
+	                case MESSAGE_READ: {
 	                	Log.d(mTAG, String.format("received %d bytes from remote device", msg.arg1));
 	                	if (mCallbacks != null) {
 	                		byte[] readBuf = (byte[]) msg.obj;
@@ -347,18 +343,18 @@ public class RemoteAdapter implements Constants {
 	                	}
 	                	break;
 	            	}
-	                case 4: { // device name
+	                case MESSAGE_DEVICE_NAME: {
 	                	// notify the connected device's name
 	                	if (mCallbacks != null) {
-			                String connectedDeviceName = msg.getData().getString("device_name");
+			                String connectedDeviceName = msg.getData().getString(KEY_DEVICE_NAME);
 			                mCallbacks.onDeviceConnected(connectedDeviceName);	
 	                	}
 		                break;
 	                }
-	                case 5: { // alert
+	                case MESSAGE_ALERT: {
 	                	// call alert
 	                	if (mCallbacks != null) {
-			                String alert = msg.getData().getString("alert");
+			                String alert = msg.getData().getString(KEY_ALERT);
 			                mCallbacks.onAlert(alert);
 	                	}
 		                break;
