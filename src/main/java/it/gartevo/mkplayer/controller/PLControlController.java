@@ -355,8 +355,8 @@ public class PLControlController implements IPLControlController, IPLApplication
             mActivity.updateSeekBar(isReadyToPlay(),position,duration);
             updateToolbarStatus();
             updateRemoteStatusButtonIcon();
-            mActivity.updateSilenceLevel(mPlayer==null ? 0: mPlayer.getSilence());
-            mActivity.updatePlayerVolumeLevel(mPlayer==null ? 1.0 :mPlayer.getPlayerVolume());
+            mActivity.updateSilenceLevel(mPlayer==null ? SILENCE_DEFAULT: mPlayer.getSilence());
+            mActivity.updatePlayerVolumeLevel(mPlayer==null ? PLAYER_VOLUME_DEFAULT :mPlayer.getPlayerVolume());
 
         } // else the activity is not ready: NOP
     }
@@ -474,8 +474,7 @@ public class PLControlController implements IPLControlController, IPLApplication
 
     @Override
     public void handleStoreConfigurationChange(String pStoreLabel,String pSelectedPlaylistId) {
-        String storeLabel = pStoreLabel;
-        loadStore(storeLabel);
+        loadStore(pStoreLabel);
         // A selection that the store no longer holds (removed in the configuration) is dropped.
         if (mSelectedPlaylist != null && getPlaylistPosition(mSelectedPlaylist) == -1) {
             mSelectedPlaylist = null;
@@ -623,10 +622,10 @@ public class PLControlController implements IPLControlController, IPLApplication
             sendEvent(IAudioPlayer.EVT.RWD);
         } else {
             int progress = mPlayer.getCurrentPosition();
-            // Near the start of the song (position under 2000), rewind steps back to the previous
+            // Near the start of the song (position under _MAX_REWIND_PAUSE), rewind steps back to the previous
             // history entry. Otherwise, or when the history has no usable entry, it restarts the
             // current song.
-            if (progress < 2000) {
+            if (progress < _MAX_REWIND_PAUSE) {
                 // back to previous song - but only if there's a previous
                 Log.d(mTAG, "rewind - back to previous song, progress is " + progress);
                 if (!mHistory.isEmpty()) {
@@ -670,7 +669,7 @@ public class PLControlController implements IPLControlController, IPLApplication
                     }
                 }
                 Log.d(mTAG, "rewind - no previous entry in history");
-            } // else progress is not less than 2000
+            } // else progress is not less than _MAX_REWIND_PAUSE
 
             String currentPath = mCurrentPlaylist.getCurrentItemPath();
             if (currentPath == null) {
@@ -822,8 +821,8 @@ public class PLControlController implements IPLControlController, IPLApplication
             // pushed to history would be wrong.
             Playlist previousPlaylist = mCurrentPlaylist;
             int nCurrentItemPosition = previousPlaylist == null ? -1 : previousPlaylist.getCurrentPosition();
-            String CurrentItemPath = previousPlaylist == null ? null : previousPlaylist.getCurrentItemPath(); // to push on HISTORY
-            String CurrentItemTitle = previousPlaylist == null ? null : previousPlaylist.getCurrentItemTitle();
+            String currentItemPath = previousPlaylist == null ? null : previousPlaylist.getCurrentItemPath(); // to push on HISTORY
+            String currentItemTitle = previousPlaylist == null ? null : previousPlaylist.getCurrentItemTitle();
 
             String nextPath = mSelectedPlaylist.fetchNextItemPath();
 
@@ -837,7 +836,7 @@ public class PLControlController implements IPLControlController, IPLApplication
 
                 String nextNextSongTitle = mCurrentPlaylist.searchNextItemTitle();
 
-                mActivity.updateHistory(previousPlaylist,mCurrentPlaylist,mSelectedPlaylist,CurrentItemTitle,nextSongTitle,nextNextSongTitle);
+                mActivity.updateHistory(previousPlaylist,mCurrentPlaylist,mSelectedPlaylist,currentItemTitle,nextSongTitle,nextNextSongTitle);
                 // if there's no next, disable button
                 if (nextNextSongTitle == null) {
                     mActivity.disableButtonPlaylist(mSelectedPlaylist);
@@ -849,8 +848,8 @@ public class PLControlController implements IPLControlController, IPLApplication
             enableProgressUpdate();
             // History is pushed only when a real song was playing. A first forward with no current
             // playlist adds nothing.
-            if (previousPlaylist != null && CurrentItemPath != null && nCurrentItemPosition != -1 && mHistory != null) {
-                mHistory.push(nCurrentItemPosition, CurrentItemPath, previousPlaylist.getId());
+            if (previousPlaylist != null && currentItemPath != null && nCurrentItemPosition != -1 && mHistory != null) {
+                mHistory.push(nCurrentItemPosition, currentItemPath, previousPlaylist.getId());
             }
             updateHistoryIconStatus();
 
@@ -1041,7 +1040,7 @@ public class PLControlController implements IPLControlController, IPLApplication
 
     public int[] getPlaylistGridSize() {
         // Without a store the grid defaults to 2x2.
-        return (mStore == null) ? new int[]{2,2} : mStore.getPlaylistGridSize();
+        return (mStore == null) ? new int[]{_GRID_COLS_DEFAULT,_GRID_ROWS_DEFAULT} : mStore.getPlaylistGridSize();
     }
 
     public void handleRemoteEvent(RemoteAdapter pRemoteAdapter,String pCode, JSONObject pContent) {
@@ -1157,14 +1156,14 @@ public class PLControlController implements IPLControlController, IPLApplication
                 final PLControlController controlController = PLControlController.this;
                 if (controlController.hasNextToPlay()) {
                     final int nSilence = pPlayer.getSilence();
-                    // The silence setting decides how the next song starts. 0 starts it at once.
-                    // 30 loads it paused and never resumes it automatically. Any other value loads
-                    // it paused and resumes it after that many seconds.
+                    // The silence setting decides how the next song starts. SILENCE_NONE starts it at
+                    // once. SILENCE_STOP loads it paused and never resumes it automatically. Any other
+                    // value loads it paused and resumes it after that many seconds.
                     switch (nSilence) {
-                        case 0:
+                        case SILENCE_NONE:
                             controlController.forward(false);
                             break;
-                        case 30:
+                        case SILENCE_STOP:
                             // Setting the pause flag before forward() matters: forwardAudio passes
                             // !mPauseFlag as the start flag, so the next song is loaded but not
                             // started.
@@ -1385,8 +1384,7 @@ public class PLControlController implements IPLControlController, IPLApplication
         // update local player configuration only in local mode
         if (mPlayer != null) {
             bean.setSilenceSeconds(mPlayer.getSilence());
-            double dVolume = mPlayer.getPlayerVolume();
-            bean.setPlayerVolume(dVolume);
+            bean.setPlayerVolume(mPlayer.getPlayerVolume());
         }
         if (!PLApplication.getInstance().updateConfiguration(bean)) {
             showUserMessage(R.string.configuration_not_saved);
@@ -1507,7 +1505,7 @@ public class PLControlController implements IPLControlController, IPLApplication
                 // After quit() clears the handler, the next tick ends the loop and clears the
                 // reference.
                 if (mProgressHandler != null) {
-                  mProgressHandler.postDelayed(this, 1000L);
+                  mProgressHandler.postDelayed(this, _UPDATE_INTERVAL);
                 } else {
                   mUpdateSongProgress = null;
                 }
