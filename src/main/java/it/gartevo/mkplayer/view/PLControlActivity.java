@@ -66,7 +66,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
      * Current grid size as {columns, rows}. A playlist position is columns * row + column, so
      * positions depend on this value at the moment of the lookup.
      */
-    private int[] mCurrentGridSize = new int[]{2, 2};
+    private int[] mCurrentGridSize = new int[]{_GRID_COLS_DEFAULT, _GRID_ROWS_DEFAULT};
 
     private Button mPlayPause;
     private Button mRewind;
@@ -133,8 +133,8 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         Log.d(mTAG, "onCreate: instantiating controls");
         // All 16 buttons get listeners, visible or not. The position is worked out at click time,
         // so it follows later grid size changes.
-        for(int r[] : mButtonGridIds) {
-            for(int buttonId : r) {
+        for(int[] columnIds : mButtonGridIds) {
+            for(int buttonId : columnIds) {
                 Button b = (Button)findViewById(buttonId);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -259,14 +259,14 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
             // Examples: progress 3 gives 0, 12 gives 5, 20 gives 10, 27 gives 30.
             private int silenceLevel(int progress) {
                 // map 0 (0-4), 5 (5-14), 10 (15-24), 30 (25+)
-                int ret = 0;
+                int ret = SILENCE_NONE;
                 if(progress < 5)
-                    ret = 0;
+                    ret = SILENCE_NONE;
                 else if(progress < 15)
-                    ret = 5;
+                    ret = SILENCE_SHORT;
                 else if(progress < 25)
-                    ret = 10;
-                else ret = 30;
+                    ret = SILENCE_LONG;
+                else ret = SILENCE_STOP;
                 return ret;
             }
 
@@ -291,18 +291,18 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         });
 
         // init the history labels
-        mPreviousTitleSong = ((TextView)findViewById(R.id.pl_text_previous));
+        mPreviousTitleSong = (TextView)findViewById(R.id.pl_text_previous);
         mPreviousTitleSong.setText("");
-        mPreviousIconSong = ((TextView)findViewById(R.id.pl_icon_previous));
+        mPreviousIconSong = (TextView)findViewById(R.id.pl_icon_previous);
 
-        mCurrentTitleSong = ((TextView)findViewById(R.id.pl_text_current));
+        mCurrentTitleSong = (TextView)findViewById(R.id.pl_text_current);
         mCurrentTitleSong.setSelected(true);
         mCurrentTitleSong.setText("");
-        mCurrentIconSong = ((TextView)findViewById(R.id.pl_icon_current));
+        mCurrentIconSong = (TextView)findViewById(R.id.pl_icon_current);
 
-        mNextTitleSong = ((TextView)findViewById(R.id.pl_text_next));
+        mNextTitleSong = (TextView)findViewById(R.id.pl_text_next);
         mNextTitleSong.setText("select a playlist");
-        mNextIconSong = ((TextView)findViewById(R.id.pl_icon_next));
+        mNextIconSong = (TextView)findViewById(R.id.pl_icon_next);
 
         mProgressSong = (TextView)findViewById(R.id.pl_song_progress);
         mDurationSong = (TextView)findViewById(R.id.pl_song_duration);
@@ -347,8 +347,8 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                 // remember the first run
                 PLApplication.getInstance().getConfiguration().save();
 
-                // Accepting opens the store configuration (request code 1). Cancelling only closes
-                // the prompt.
+                // Accepting opens the store configuration (STORE_CONFIGURE_CODE). Cancelling only
+                // closes the prompt.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.drawable.ic_launcher);
                 builder.setTitle(R.string.configure_dlg_title);
@@ -422,11 +422,11 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
             return;
 
         Bundle bundle = null;
-        // Request codes: 1 is the store configuration (PLListActivity), 2 the playlist detail
-        // (PLDetailActivity), 3 the settings. They must match the startActivityForResult calls in
-        // this class.
+        // Request codes: STORE_CONFIGURE_CODE is the store configuration (PLListActivity),
+        // PL_CONFIGURE_CODE the playlist detail (PLDetailActivity), APP_CONFIGURE_CODE the
+        // settings. They must match the startActivityForResult calls in this class.
         switch(requestCode) {
-            case 3 : // settings
+            case APP_CONFIGURE_CODE :
                 mController.handleSettingsEdition();
                 // Settings may have just removed the ads, so the banner is torn down without
                 // waiting for a restart.
@@ -435,7 +435,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                 }
                 break;
 
-            case 1 : // store configuration
+            case STORE_CONFIGURE_CODE :
                 bundle = data == null ? null : data.getExtras();
                 if (bundle != null) {
                     String storeId = null;
@@ -449,23 +449,22 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                 }
                 break;
 
-            case 2 : // playlist edition
-                String pId = null;
+            case PL_CONFIGURE_CODE :
+                String playlistId = null;
                 bundle = data == null ? null : data.getExtras();
                 if (bundle != null) {
-                    pId = bundle.getString("pl_id_key");
+                    playlistId = bundle.getString("pl_id_key");
                 }
 
-                if (pId != null) {
-                    // Result codes 1 and 2 belong to the playlist detail screen. Code 2 also asks
-                    // to play the edited playlist.
+                if (playlistId != null) {
+                    // The result codes belong to the playlist detail screen.
                     switch (resultCode) {
-                        case 2: // edited, play it
-                            mController.handlePlaylistEdition(pId, true);
+                        case PLDetailFragment.RESULT_DELETED:
+                            mController.handlePlaylistEdition(playlistId, true);
                             break;
 
-                        case 1: // edited
-                            mController.handlePlaylistEdition(pId, false);
+                        case PLDetailFragment.RESULT_MODIFIED:
+                            mController.handlePlaylistEdition(playlistId, false);
                             break;
 
                         default:
@@ -527,9 +526,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
      */
     public void setRemoteStatusButtonIcon(boolean isRemoteControl, boolean pErrorFlag, boolean pConnectedFlag, boolean pListeningFlag) {
         if (mMIRemoteStatus != null) {
-            final boolean enabledFlag;
-            enabledFlag = PLApplication.getInstance().hasRemoteSupport();
-            mMIRemoteStatus.setEnabled(enabledFlag);
+            mMIRemoteStatus.setEnabled(PLApplication.getInstance().hasRemoteSupport());
             if (isRemoteControl) {
                 if (pErrorFlag) {
                     mMIRemoteStatus.setIcon(getResources().getDrawable(R.drawable.ic_client_active_error));
@@ -603,7 +600,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
 
             case R.id.action_settings:
                 Intent toSettings = new Intent(this, PLSettingsActivity.class);
-                startActivityForResult(toSettings, 3);
+                startActivityForResult(toSettings, APP_CONFIGURE_CODE);
                 break;
 
             case R.id.action_configure:
@@ -641,8 +638,8 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
     public int getButtonPosition(int pButtonId) {
         // Scans all 16 ids, including hidden ones. With a 3-column grid, the button at column 1,
         // row 1 gives 3 * 1 + 1 = 4.
-        for(int r = 0; r < 4; r++) {
-            for(int c = 0; c < 4; c++) {
+        for(int r = 0; r < _GRID_MAX_ROWS; r++) {
+            for(int c = 0; c < _GRID_MAX_COLS; c++) {
                 if(mButtonGridIds[c][r] == pButtonId)
                     return mCurrentGridSize[0] * r + c;
             }
@@ -687,12 +684,12 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         // to the previous line and the shown next title becomes current. The new next title comes
         // from the selected playlist.
         String previousSongTitle = mCurrentTitleSong.getText().toString();
-        String pSongTitle = mNextTitleSong.getText().toString();
+        String currentSongTitle = mNextTitleSong.getText().toString();
         // called on skipping to next, the previous e current title becomes the current and next title available
         return updateHistory(pPreviousPlaylist, pCurrentPlaylist,
                 pSelectedPlaylist,
                 previousSongTitle,
-                pSongTitle,
+                currentSongTitle,
                 pSelectedPlaylist == null ? null : pSelectedPlaylist.searchNextItemTitle());
     }
 
@@ -746,12 +743,12 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         // The caller's array itself is kept, not a copy, and later position lookups use it. Both
         // sizes must be at most 4 to fit the id table.
         mCurrentGridSize = pGridSize;
-        for(int c = 0; c < 4; c++) {
+        for(int c = 0; c < _GRID_MAX_COLS; c++) {
             // Columns beyond the width are hidden whole. Within visible columns, rows beyond the
             // height are hidden button by button.
             View col = findViewById(mColumnGridIds[c]);
             col.setVisibility(c < mCurrentGridSize[0] ? View.VISIBLE : View.GONE);
-            for(int r = 0; r < 4; r++) {
+            for(int r = 0; r < _GRID_MAX_ROWS; r++) {
                 View b = findViewById(mButtonGridIds[c][r]);
                 b.setVisibility(r < mCurrentGridSize[1] ? View.VISIBLE : View.GONE);
             }
@@ -783,8 +780,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                     // item keeps its title but gets the exhausted look from disableGridButton.
                     b.setEnabled(!p.isEmpty());
                     b.setText(p.getTitle());
-                    int color = p.getTextColor();
-                    b.setTextColor(color);
+                    b.setTextColor(p.getTextColor());
                     if(p.hasNext()) {
                         setButtonShapeColor(buttonId, p.getColor(), selectedButtonId == buttonId);
                     } else {
@@ -820,7 +816,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                 mSeekBar.setMax(pDuration);
                 mSeekBar.setProgress(pPosition);
                 mDurationSong.setText(ViewUtils.FormatDuration(pDuration));
-                mProgressSong.setText(ViewUtils.FormatDuration((pPosition)));
+                mProgressSong.setText(ViewUtils.FormatDuration(pPosition));
             }
         }
     }
@@ -894,7 +890,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
     }
 
 
-    // Builds single choice list of strings passed as a ListOfString parameter
+    // Builds single choice list of strings passed as a List<String> parameter
     public void promptListDevices(List<String> pDeviceNames) {
         // The chosen name goes to connectToRemoteDevice. Any exception it throws is logged and
         // shown as a toast.
@@ -1048,16 +1044,16 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         // Inverse of silenceLevel with max 30: 30 gives 30, 10 gives 20, 5 gives 10. Any other
         // value gives 0, while the label still shows that value.
         switch (pSeconds) {
-            case 30:
+            case SILENCE_STOP:
             progress = mSilenceBar.getMax();
                 break;
-            case 10:
+            case SILENCE_LONG:
                 progress = mSilenceBar.getMax() * 2 / 3;
                 break;
-            case 5:
+            case SILENCE_SHORT:
                 progress = mSilenceBar.getMax() / 3;
                 break;
-            case 0:
+            case SILENCE_NONE:
             default:
                 progress = 0;
                 break;
@@ -1178,12 +1174,12 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
         String label;
         int color = Color.DKGRAY;
         switch (silence) {
-            case 0: label = "0 s"; break;
-            case 5: label = "5 s"; break;
-            case 10: label = "10 s"; break;
+            case SILENCE_NONE: label = "0 s"; break;
+            case SILENCE_SHORT: label = "5 s"; break;
+            case SILENCE_LONG: label = "10 s"; break;
             // 30 is the largest level and shows as "stop" in red. Only mSilence's text colour
             // changes; mSilenceInv gets the label alone.
-            case 30: label = "stop"; color = Color.RED; break;
+            case SILENCE_STOP: label = "stop"; color = Color.RED; break;
             default: label = silence + " s"; break;
         }
         mSilence.setTextColor(color);
@@ -1196,7 +1192,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
      */
     private void startConfigurationActivityForResult() {
         // Does nothing without a controller. The same key names are read back in onActivityResult
-        // for request code 1.
+        // for STORE_CONFIGURE_CODE.
         if(mController != null) {
             Bundle bundle = new Bundle();
             bundle.putString("store_id_key", mController.getStoreLabel());
@@ -1205,7 +1201,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                     bundle.putString("pl_id_key", selectedPlaylistId);
             Intent intent = new Intent(PLControlActivity.this, PLListActivity.class);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, STORE_CONFIGURE_CODE);
         }
     }
 
@@ -1226,7 +1222,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
     private void handlePlaylistsButtonLongclick(int pButtonId) {
         if(mController != null) {
             int position = getButtonPosition(pButtonId);
-            // The long click opens the playlist detail with request code 2, and its result comes
+            // The long click opens the playlist detail with PL_CONFIGURE_CODE, and its result comes
             // back through onActivityResult.
             Playlist p = mController.getPlaylistAtPosition(position);
             if(p == null) {
@@ -1237,7 +1233,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
                 bundle.putString("pl_id_key", p.getId());
                 Intent  intent = new Intent(PLControlActivity.this, PLDetailActivity.class);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, PL_CONFIGURE_CODE);
             }
         }
     }
