@@ -110,8 +110,7 @@ public abstract class AbstractPlaylist implements IPlaylist
 	
 	protected int getItemPosition(final IPlaylistEntry pItem)
 	{
-		final List<IPlaylistEntry> list = getItemList();
-		return list.indexOf(pItem);
+		return getItemList().indexOf(pItem);
 	}
 	
 	

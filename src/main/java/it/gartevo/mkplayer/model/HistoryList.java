@@ -121,10 +121,8 @@ public class HistoryList extends AbstractPlaylist
 		 */
 		IPlaylistInfo toPlaylistEntry(final IPlaylistStore pStore)
 		{
-			IPlaylistInfo info;
 			final Playlist playlist = pStore.getPlaylist(mPlaylistId);
-			info = (playlist == null ? null : new PlaylistEntryInfo(mPosition, getTitle(), playlist));
-			return info;
+			return (playlist == null ? null : new PlaylistEntryInfo(mPosition, getTitle(), playlist));
 		}
 
 
@@ -259,7 +257,7 @@ public class HistoryList extends AbstractPlaylist
 	 */
 	public void push(final int pPosition, final String pCurrentItemPath, final String pPlaylistId)
 	{
-		Log.i(mTAG, "push'd a new Entry in the handleHistoryShowEvent list");
+		Log.i(mTAG, "push'd a new Entry in the history list");
 		mHistoryList.addFirst(new Entry(pPosition, pCurrentItemPath, pPlaylistId));
 		mCurrentPosition = 0;
 	}

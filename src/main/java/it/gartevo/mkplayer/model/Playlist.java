@@ -1,6 +1,5 @@
 package it.gartevo.mkplayer.model;
 
-import android.graphics.Color;
 import android.util.Log;
 
 import it.gartevo.mkplayer.PLApplication;
@@ -127,7 +126,7 @@ public class Playlist extends AbstractPlaylist {
 	
 	@Override
 	public IPlaylistInfo getInfo() {
-		return new PlaylistEntryInfo(-1, "", this);
+		return new PlaylistEntryInfo(_INVALID_POSITION, "", this);
 	}
 	
 	public Playlist(JSONObject pJSon) throws JSONException {
@@ -138,12 +137,12 @@ public class Playlist extends AbstractPlaylist {
 		
 		// Missing keys default to a white background, black text, no shuffle or repeat, and
 		// position -1, meaning no selection.
-		mColor = pJSon.optInt("color", Color.WHITE);
-		mTextColor = pJSon.optInt("text_color", Color.BLACK);
+		mColor = pJSon.optInt("color", _DEFAULT_COLOR);
+		mTextColor = pJSon.optInt("text_color", _DEFAULT_TEXT_COLOR);
 		
 		mShuffle = pJSon.optBoolean("shuffle", false);
 		mRepeat = pJSon.optBoolean("repeat", false);
-		mCurrentPosition = pJSon.optInt("position", -1);
+		mCurrentPosition = pJSon.optInt("position", _INVALID_POSITION);
 		
 		mSongList = new ArrayList<Song>();
 		
@@ -160,7 +159,7 @@ public class Playlist extends AbstractPlaylist {
 	}
 	
 	public Playlist(String pId, String pPath, String pTitle) {
-		this(pId, pPath, pTitle, Color.WHITE, Color.BLACK, false, false, -1, new ArrayList<Song>());
+		this(pId, pPath, pTitle, _DEFAULT_COLOR, _DEFAULT_TEXT_COLOR, false, false, _INVALID_POSITION, new ArrayList<Song>());
 	}
 	
 	public Playlist(String pId, String pPath, String pTitle, int pColor, int pTextColor, 
@@ -215,7 +214,6 @@ public class Playlist extends AbstractPlaylist {
 	public String fetchNextItemPath() {
 		
 		final int nSize = size();
-		Song newSelection = null;
 		
 		// update selection
 		mCurrentPosition ++;
@@ -233,18 +231,11 @@ public class Playlist extends AbstractPlaylist {
 			}
 		}
 		
-		newSelection = getSongAt(mCurrentPosition);
-		
-		final String nextPath = getSongPath(newSelection);
-		
-		return nextPath;
+		return getSongPath(getSongAt(mCurrentPosition));
 	}
 	
 	public String getCurrentItemPath() {
-		Song currentSelection = getSongAt(mCurrentPosition);
-		final String currentPath = getSongPath(currentSelection);
-		
-		return currentPath;
+		return getSongPath(getSongAt(mCurrentPosition));
 	}
 	
 	public String getCurrentItemTitle() {
@@ -262,8 +253,7 @@ public class Playlist extends AbstractPlaylist {
 			final int max = mSongList.size();
 			for (int i = 0; i < max; i++) {
 				if (pPath.endsWith(mSongList.get(i).mFile)) {
-					Song song = mSongList.get(i);
-					return song.getInfo(); 
+					return mSongList.get(i).getInfo();
 				}
 			}
 			
@@ -293,7 +283,7 @@ public class Playlist extends AbstractPlaylist {
 	private Song getSongAt(int pPosition) {
 		// getIndex maps the play position to a list index; -1 means there is nothing to return.
 		int idx = getIndex(pPosition); 
-		if (idx == -1) {
+		if (idx == _INVALID_POSITION) {
 			return null;
 		}
 		else {
@@ -312,7 +302,6 @@ public class Playlist extends AbstractPlaylist {
 	private String getSongPath(Song pSong) {
 		
 		if (pSong != null) {
-			String path = null;
 			File fileSong = new File(mPath, pSong.mFile);
 			if (!fileSong.exists() || !fileSong.isFile()) {
 				Log.wtf(mTAG, "song without a valid file " + fileSong);
@@ -320,8 +309,7 @@ public class Playlist extends AbstractPlaylist {
 			}
 			
 			else {
-				path = fileSong.getAbsolutePath();
-				return path;
+				return fileSong.getAbsolutePath();
 			}
 		}
 		else {
@@ -330,7 +318,7 @@ public class Playlist extends AbstractPlaylist {
 	}
 	
 	public boolean hasValidCurrentSelection() {
-		return mCurrentPosition != -1;
+		return mCurrentPosition != _INVALID_POSITION;
 	}
 
 	public String getId() {

@@ -192,8 +192,8 @@ public class PlaylistStore implements IPlaylistStore {
 	public static final int[] GetDim(JSONObject pJson) throws JSONException {
 		
 		// Missing keys give a 2x2 grid.
-		int c = pJson.optInt(_JSON_GRID_COLS, 2);
-		int r = pJson.optInt(_JSON_GRID_ROWS, 2);
+		int c = pJson.optInt(_JSON_GRID_COLS, IPLApplication._GRID_COLS_DEFAULT);
+		int r = pJson.optInt(_JSON_GRID_ROWS, IPLApplication._GRID_ROWS_DEFAULT);
 		
 		return new int[] {c, r};
 	}
@@ -205,9 +205,7 @@ public class PlaylistStore implements IPlaylistStore {
 		
 		Log.d(mTAG, "LoadStoreData() saving data from " + filename);
 		
-		final JSONObject data = FileSystemUtils.readJSONObjectFromFile(pContext, filename);
-			
-		return data;
+		return FileSystemUtils.readJSONObjectFromFile(pContext, filename);
 	}
 	
 	public static final void SaveStoreData(Context pContext, String pId, JSONObject pData) throws IOException {
@@ -303,14 +301,14 @@ public class PlaylistStore implements IPlaylistStore {
 	 * below the preferred size, taken as at most 4x4.
 	 */
 	protected void rebuildGridSize(int[] pPreferred) {
-		int w = Math.min(4, Math.max(2, pPreferred[0]));
-		int h = Math.min(4, Math.max(2, pPreferred[1]));
-		int n = Math.min(16, mPlaylists.size());
+		int w = Math.min(IPLApplication._GRID_MAX_COLS, Math.max(2, pPreferred[0]));
+		int h = Math.min(IPLApplication._GRID_MAX_ROWS, Math.max(2, pPreferred[1]));
+		int n = Math.min(IPLApplication._GRID_MAX_CELLS, mPlaylists.size());
 		
-		boolean expandHFlag = (h < w) ? true : false;
+		boolean expandHFlag = h < w;
 		
 		while (n > w * h) {
-			if (w > 4 || h > 4) {
+			if (w > IPLApplication._GRID_MAX_COLS || h > IPLApplication._GRID_MAX_ROWS) {
 				// full layout
 				break;
 			}
@@ -330,8 +328,8 @@ public class PlaylistStore implements IPlaylistStore {
 		}
 		
 		// Preferred sizes above 4 were clamped before the loop; this clamps a step it took past 4.
-		w = Math.min(4, w);
-		h = Math.min(4, h);
+		w = Math.min(IPLApplication._GRID_MAX_COLS, w);
+		h = Math.min(IPLApplication._GRID_MAX_ROWS, h);
 
 		mGridDim = new int[] {w, h};
 
@@ -394,10 +392,8 @@ public class PlaylistStore implements IPlaylistStore {
 	
 	@Override
 	public Playlist getPlaylistAt(int pPosition) {
-		final Playlist p = (pPosition < 0 || pPosition >= mPlaylists.size()) ? null :
+		return (pPosition < 0 || pPosition >= mPlaylists.size()) ? null :
 			mPlaylists.get(pPosition);
-		
-		return p;
 	}
 	
 	@Override
