@@ -199,10 +199,9 @@ public class PLDetailFragment extends Fragment implements IPLApplication
 		// Relies on onCreateView having run first, since every view field is dereferenced here.
 		if (mItem != null)
 		{
-			final int pos = mItem.getCurrentPosition();
 			// Same one-row offset as the click handler: a stored position of 2 checks row 3, and
 			// -1 checks row 0.
-			updateSelectionView(pos + 1);
+			updateSelectionView(mItem.getCurrentPosition() + 1);
 			mTextEditTitle.setText(mItem.getTitle());
 			mShuffleButton.setSelected(mItem.isShuffle());
 			mRepeatButton.setSelected(mItem.isRepeat());
@@ -504,8 +503,7 @@ public class PLDetailFragment extends Fragment implements IPLApplication
 					// Rewind may draw a new shuffle, so the rows are rebuilt first. The position is
 					// read back after rewind, then shown with the usual one-row offset.
 					reloadSongsData();
-					int pos = mItem.getCurrentPosition();
-					updateSelectionView(pos + 1);
+					updateSelectionView(mItem.getCurrentPosition() + 1);
 					mRewindButton.setEnabled(false);
 					mResult = RESULT_MODIFIED;
 				}
@@ -521,8 +519,8 @@ public class PLDetailFragment extends Fragment implements IPLApplication
 			}
 		});
 
-		AlertDialog removePLDialog = builder.create();
-		removePLDialog.show();
+		AlertDialog rewindPLDialog = builder.create();
+		rewindPLDialog.show();
 	}
 
 	/**

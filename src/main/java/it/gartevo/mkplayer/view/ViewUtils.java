@@ -19,7 +19,7 @@ public class ViewUtils {
 			}
 		}
 		pIconSong.setText(pTitle);
-		final LayerDrawable bgDrawable = (LayerDrawable) pIconSong.getBackground(); // e' LayerListDrawable
+		final LayerDrawable bgDrawable = (LayerDrawable) pIconSong.getBackground(); // e' LayerDrawable (<layer-list>)
 		if (bgDrawable != null) {
 			GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.icon_shape_id);
 			if (shape != null) {
