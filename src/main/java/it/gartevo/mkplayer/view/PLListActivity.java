@@ -234,7 +234,7 @@ public class PLListActivity
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		boolean flag = true;
+		boolean handled = true;
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
@@ -265,11 +265,11 @@ public class PLListActivity
 				rewindPLs();
 				break;
 			default:
-				flag = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -333,11 +333,11 @@ public class PLListActivity
 		if (mTwoPane)
 		{
 			PLDetailFragment detailFragment = getPLDetailFragment();
-			// Result code 2 gets the same full reload as in onActivityResult. The detail pane is
+			// RESULT_DELETED gets the same full reload as in onActivityResult. The detail pane is
 			// cleared and the activity stays open instead of finishing.
 			switch (detailFragment.getResultCode())
 			{
-				case 2:
+				case PLDetailFragment.RESULT_DELETED:
 					mSelectedPLId = null;
 					supportInvalidateOptionsMenu();
 					reloadListFragmentData(null);
@@ -706,8 +706,7 @@ public class PLListActivity
 		Log.d(mTAG, "Playlists order changed");
 		// The fragment's order becomes the store order. Every element must be a Playlist for this
 		// typed array.
-		final Playlist[] p = pPlaylists.toArray(new Playlist[pPlaylists.size()]);
-		mStore.setPlaylists(p);
+		mStore.setPlaylists(pPlaylists.toArray(new Playlist[pPlaylists.size()]));
 		reloadListFragmentData(mSelectedPLId);
 		if (mTwoPane)
 		{
@@ -749,15 +748,15 @@ public class PLListActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		String pId;
+		String playlistId;
 		Bundle extra;
 
 		extra = (data == null) ? null : data.getExtras();
-		pId = null;
+		playlistId = null;
 
 		if (extra != null)
 		{
-			pId = extra.getString("pl_id_key");
+			playlistId = extra.getString("pl_id_key");
 		}
 
 		switch (requestCode)
@@ -765,12 +764,12 @@ public class PLListActivity
 			case DETAIL_REQUEST_CODE:
 				switch (resultCode)
 				{
-					// Code 1 refreshes only the returned playlist's row. Code 2 reloads the whole
-					// list with no selection.
-					case 1:
-						refreshListFragmentData(pId, false);
+					// RESULT_MODIFIED refreshes only the returned playlist's row. RESULT_DELETED
+					// reloads the whole list with no selection.
+					case PLDetailFragment.RESULT_MODIFIED:
+						refreshListFragmentData(playlistId, false);
 						break;
-					case 2:
+					case PLDetailFragment.RESULT_DELETED:
 						reloadListFragmentData(null);
 						break;
 				}

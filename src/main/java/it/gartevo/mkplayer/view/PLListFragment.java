@@ -239,9 +239,9 @@ public class PLListFragment extends ListFragment implements DynamicListView.OnOr
 	/**
 	 * this method gets a Playlist from the playlist store
 	 */
-	private IPlaylist getPlaylist(String p) {
+	private IPlaylist getPlaylist(String pId) {
 		IPlaylistStore playlistStore = (mCallbacks == null) ? null : mCallbacks.getPlaylistStore();
-		return playlistStore != null ? playlistStore.getPlaylist(p) : null;
+		return playlistStore != null ? playlistStore.getPlaylist(pId) : null;
 	}
 
 	private ArrayList<IPlaylist> getPlaylists() {
