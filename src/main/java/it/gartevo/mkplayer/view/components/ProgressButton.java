@@ -98,7 +98,7 @@ public class ProgressButton extends Button {
 	 * */
 	public void setValue(double pValue){
 		// pValue is a fraction of the full travel: 0.5 gives 150 degrees, 1.0 gives 300.
-		mValue = new Float(maxAngle * pValue);
+		mValue = (float) (maxAngle * pValue);
 		invalidate();
 	}
 	

@@ -15,11 +15,11 @@ public class FileDlgActivity extends Activity
     super.onCreate(savedInstanceState);
     
     // If this path does not exist, FileDlg falls back to its default root.
-    File mPath = new File(Environment.getExternalStorageDirectory(), "DIR");
-    FileDlg FileDlg = new FileDlg(this, mPath);
-    FileDlg.setFileExt(".txt");
+    File path = new File(Environment.getExternalStorageDirectory(), "DIR");
+    FileDlg fileDlg = new FileDlg(this, path);
+    fileDlg.setFileExt(".txt");
     
-    FileDlg.addFileListener(new FileDlg.FileSelectedListener()
+    fileDlg.addFileListener(new FileDlg.FileSelectedListener()
     {
       public void fileSelected(File file)
       {
@@ -27,7 +27,7 @@ public class FileDlgActivity extends Activity
       }
     });
     
-    FileDlg.addDirectoryListener(new FileDlg.DirectorySelectedListener()
+    fileDlg.addDirectoryListener(new FileDlg.DirectorySelectedListener()
     {
       public void directorySelected(File directory)
       {
@@ -37,7 +37,7 @@ public class FileDlgActivity extends Activity
     
     // Set after construction: the confirm button appears, but the first listing keeps the ".txt"
     // file filter until the user changes directory.
-    FileDlg.setSelectDirectoryOnly(true);
-    FileDlg.showDialog();
+    fileDlg.setSelectDirectoryOnly(true);
+    fileDlg.showDialog();
   }
 }

@@ -103,20 +103,20 @@ public class SmartListLabel extends TextView implements OnClickListener {
 	/**
 	* Gets a string formed by passed params and returns a formatted string separating values with a comma
 	 * @param pLabel Title to show for the list
-	 * @param songExt Values of the items in the list
+	 * @param pValues Values of the items in the list
 	 * @param pMax Maximum number of displayed items
 	 * */
-	public static final String FormatLabel(String pLabel, String[] songExt, int pMax)
+	public static final String FormatLabel(String pLabel, String[] pValues, int pMax)
 	{
 		final StringBuilder valuesBuilder = new StringBuilder();
-		if(songExt.length > 0)
+		if(pValues.length > 0)
 		{
-			valuesBuilder.append(songExt[0]);
+			valuesBuilder.append(pValues[0]);
 			// At most pMax items are joined, but the first is added even when pMax is below 1.
 			// Example: pMax 2 and {"a","b","c"} give "Title: a, b"; an empty array gives "Title:
 			// ".
-			for(int i = 1; i < Math.min(pMax, songExt.length); i++)						
-					valuesBuilder.append(", ").append(songExt[i]);
+			for(int i = 1; i < Math.min(pMax, pValues.length); i++)						
+					valuesBuilder.append(", ").append(pValues[i]);
 		}
 		return String.format("%s: %s", pLabel, valuesBuilder.toString());
 	}

@@ -227,11 +227,9 @@ public class SmartListLabelActivity extends ActionBarActivity {
     public static List<String> RetrieveList(String pBundleKey, Bundle pBundle) {
         if (pBundle != null) {
             if (pBundle.containsKey(pBundleKey)) {
-                String tpFidKey = pBundle.getString(pBundleKey);
+                String tpListKey = pBundle.getString(pBundleKey);
 
-                List<String> tpList = SmartListLabel.GetValues(tpFidKey);
-
-                return tpList;
+                return SmartListLabel.GetValues(tpListKey);
             }
         }
 
@@ -401,7 +399,7 @@ public class SmartListLabelActivity extends ActionBarActivity {
             String tpItem = mValuesList.get(position);
             mImputText.setText(tpItem);
 
-            AlertDialog.Builder dialog =
+            AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.sl_update_item))
                             .setView(mImputText)
@@ -427,8 +425,8 @@ public class SmartListLabelActivity extends ActionBarActivity {
                                 }
                             });
 
-            dialog.create();
-            dialog.show();
+            builder.create();
+            builder.show();
         }
     }
 
