@@ -37,7 +37,7 @@ public interface IPLConfiguration {
 	
 	public void setSongExclusions(String[] pExcls);
 	
-	public int[] getPlaylistColors(int pPLIndex);
+	public int[] getPlaylistColors(int pPlaylistCount);
 	
 	public void setPlaylistColors(int[] pColors);
 	

@@ -144,12 +144,12 @@ public class PLApplication implements IPLApplication{
         if (null == playLists) {
             Log.e(mTAG, ">>> Found no playlists.");
         } else {
-            int plId = playLists.getColumnIndex(MediaStore.Audio.Playlists._ID);
-            int plName = playLists.getColumnIndex(MediaStore.Audio.Playlists.NAME);
+            int idLoc = playLists.getColumnIndex(MediaStore.Audio.Playlists._ID);
+            int nameLoc = playLists.getColumnIndex(MediaStore.Audio.Playlists.NAME);
             int pathLoc = playLists.getColumnIndex(MediaStore.Audio.Playlists.DATA);
             while (playLists.moveToNext()){
-                Long id = playLists.getLong(plId);
-                String name = playLists.getString(plName);
+                Long id = playLists.getLong(idLoc);
+                String name = playLists.getString(nameLoc);
                 playLists.getString(pathLoc);
                 // skip Android's default/dynamic playlists
                 if (name.equals("Quick list") || name.equals("Reorder playlist")) continue;

@@ -44,8 +44,8 @@ public class PLConfigurationBean implements IPLConfiguration, IPLApplication {
         mSongExts = SONG_EXTS_DEFAULT;
         mSongExcls = SONG_EXCLS_DEFAULT;
         mRemoteAccessDisabled = false;
-        mSilenceSeconds = 0;
-        mPlayerVolume = 1.0;
+        mSilenceSeconds = SILENCE_DEFAULT;
+        mPlayerVolume = PLAYER_VOLUME_DEFAULT;
         mContext = pContext;
         if (pDefaults != null) {
             mStoreId = pDefaults.mStoreId;
@@ -86,18 +86,18 @@ public class PLConfigurationBean implements IPLConfiguration, IPLApplication {
     // A count of -1 returns the stored colors; otherwise they are regenerated when the count differs
     @Override
     public int[] getPlaylistColors(final int pPlaylistCount) {
-        int aDidx;
+        int aKeepColors;
 
-        // aDidx 1 keeps the stored colors and 0 regenerates them. With -1 and nothing stored, the
-        // result is null.
+        // aKeepColors 1 keeps the stored colors and 0 regenerates them. With -1 and nothing stored,
+        // the result is null.
         if (pPlaylistCount == -1) {
-            aDidx = 1;
+            aKeepColors = 1;
         } else {
             // A count other than -1 must be zero or more, because new int[] throws on negative
             // sizes.
-            aDidx = (mPlaylistColors != null) && (mPlaylistColors.length == pPlaylistCount) ? 1 : 0;
+            aKeepColors = (mPlaylistColors != null) && (mPlaylistColors.length == pPlaylistCount) ? 1 : 0;
         }
-        if (aDidx == 0) {
+        if (aKeepColors == 0) {
             final int[] aNewColors = new int[pPlaylistCount];
             // Only the first 16 playlists get distinct hues; the rest are light gray. The hue step
             // uses the full count, e.g. 4 playlists give hues 20, 110, 200, 290, and 20 playlists
@@ -283,8 +283,8 @@ public class PLConfigurationBean implements IPLConfiguration, IPLApplication {
             // it empty, while any positive count regenerates the colors.
             mPlaylistColors = new int[0];
         }
-        mSilenceSeconds = aJSDict.optInt("silence", 0);
-        mPlayerVolume = aJSDict.optDouble("player_volume", 1.0);
+        mSilenceSeconds = aJSDict.optInt("silence", SILENCE_DEFAULT);
+        mPlayerVolume = aJSDict.optDouble("player_volume", PLAYER_VOLUME_DEFAULT);
     }
 
     @Override

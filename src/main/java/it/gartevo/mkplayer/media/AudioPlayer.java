@@ -36,7 +36,7 @@ public class AudioPlayer implements IAudioPlayer {
         mCallbacks = pCallbacks;
         mAudioManager = mContext == null
                 ? null
-                : ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE));
+                : (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
             mMaxStreamMusicVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }

@@ -72,8 +72,8 @@ public class RemoteAudioPLayer implements IAudioPlayer {
             aNow = System.currentTimeMillis();
             // Example: a status at t=10000 with position 3000 sets the begin time to 7000, so at
             // t=12500 this returns 5500, capped at the duration.
-            int aTmp = (int) (aNow - mTimestampBegin);
-            aResult = Math.min(aTmp, mDuration);
+            int aElapsed = (int) (aNow - mTimestampBegin);
+            aResult = Math.min(aElapsed, mDuration);
         }
         return aResult;
     }
@@ -89,7 +89,7 @@ public class RemoteAudioPLayer implements IAudioPlayer {
         // context is present.
         AudioManager aAudioManager;
         if (mContext != null) {
-            aAudioManager = ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE));
+            aAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (aAudioManager != null) mVolumeLevel = aAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             Log.d(mTAG, "Remote - Volume locally updated to " + mVolumeLevel);
         }
@@ -127,7 +127,7 @@ public class RemoteAudioPLayer implements IAudioPlayer {
         // -1, the setStatus default for a missing volume, means unknown and is not applied to the
         // device stream.
         if ((mContext != null) && (mVolumeLevel != -1)) {
-            AudioManager aAudioManager = ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE));
+            AudioManager aAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (aAudioManager != null)
                 aAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolumeLevel, 0);
             Log.d(mTAG, "Remote Volume set to " + mVolumeLevel);
