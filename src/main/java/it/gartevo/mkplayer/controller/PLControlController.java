@@ -1009,7 +1009,7 @@ public class PLControlController implements IPLControlController, IPLApplication
                     mActivity.showMessage(R.string.remote_support_msg);
                 }
             } else {
-                Log.d(mTAG,"local mode - prompt and confirm switch to remote control mode");
+                Log.d(mTAG,"remote control mode - prompt and confirm switch to local mode");
                 mActivity.confirmSwitchToLocalMode();
             }
         } else {

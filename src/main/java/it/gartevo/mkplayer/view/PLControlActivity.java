@@ -1147,7 +1147,7 @@ public class PLControlActivity extends ActionBarActivity implements IPLApplicati
     private void setTitlePlaylistIcon(final TextView pIconSong, final Playlist pSelectedPlaylist) {
         // A null playlist is logged and drawn as no playlist.
         if(pSelectedPlaylist == null) {
-            Log.wtf(mTAG, "setTitlePlaylistSong invoked with a null pPlaylist argument");
+            Log.wtf(mTAG, "setTitlePlaylistIcon invoked with a null pSelectedPlaylist argument");
             resetTitlePlaylistIcon(pIconSong);
         }
         else
