@@ -622,9 +622,9 @@ public class PLControlController implements IPLControlController, IPLApplication
             sendEvent(IAudioPlayer.EVT.RWD);
         } else {
             int progress = mPlayer.getCurrentPosition();
-            // Near the start of the song (position under _MAX_REWIND_PAUSE), rewind steps back to the previous
-            // history entry. Otherwise, or when the history has no usable entry, it restarts the
-            // current song.
+            // Near the start of the song (position under _MAX_REWIND_PAUSE), rewind steps back to
+            // the previous history entry. Otherwise, or when the history has no usable entry, it
+            // restarts the current song.
             if (progress < _MAX_REWIND_PAUSE) {
                 // back to previous song - but only if there's a previous
                 Log.d(mTAG, "rewind - back to previous song, progress is " + progress);

@@ -231,7 +231,7 @@ public class Playlist extends AbstractPlaylist {
 			}
 		}
 		
-		return getSongPath(getSongAt(mCurrentPosition));
+		return getCurrentItemPath();
 	}
 	
 	public String getCurrentItemPath() {
